@@ -40,8 +40,8 @@ public class MainActivity extends Activity {
     super.onCreate(state);
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
     root.setOnApplyWindowInsetsListener((v, i) -> { v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(), i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom()); return i; });
-    // Width -1 fills the row, and height 48 is in pixels.
-    Button b = new Button(this); b.setText(R.string.reload); b.setOnClickListener(v -> web.reload()); root.addView(b, new LinearLayout.LayoutParams(-1,48));
+    // Width -1 fills the row, and height is 48dp converted to pixels.
+    Button b = new Button(this); b.setText(R.string.reload); b.setOnClickListener(v -> web.reload()); root.addView(b, new LinearLayout.LayoutParams(-1,(int)(48*getResources().getDisplayMetrics().density)));
     web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
     WebSettings s = web.getSettings(); s.setUserAgentString(s.getUserAgentString()+" NordalixAndroid/1.1"); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSafeBrowsingEnabled(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
     web.setWebViewClient(new WebViewClient() {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -76,8 +77,9 @@ public class MainActivityTest {
 
   private File shareFile() { return new File(a.getCacheDir(), "nordalix-story.png"); }
 
-  @Test public void startShowsReloadAboveTheSiteLogin() {
+  @Test @Config(qualifiers = "xxhdpi") public void startShowsReloadAboveTheSiteLogin() {
     assertEquals("Reload", ((Button) root.getChildAt(0)).getText().toString());
+    assertEquals(144, root.getChildAt(0).getLayoutParams().height);
     assertEquals(SITE + "/login", page.getLastLoadedUrl());
     WebSettings s = web.getSettings();
     assertTrue(s.getUserAgentString().endsWith(" NordalixAndroid/1.1"));
