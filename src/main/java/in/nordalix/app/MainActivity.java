@@ -40,9 +40,9 @@ public class MainActivity extends Activity {
     super.onCreate(state);
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
     root.setOnApplyWindowInsetsListener((v, i) -> { v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(), i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom()); return i; });
-    // Width -1 fills the row, and height is 48dp converted to pixels.
-    Button b = new Button(this); b.setText(R.string.reload); b.setOnClickListener(v -> web.reload()); root.addView(b, new LinearLayout.LayoutParams(-1,(int)(48*getResources().getDisplayMetrics().density)));
-    web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+    // Height is 48dp converted to pixels.
+    Button b = new Button(this); b.setText(R.string.reload); b.setOnClickListener(v -> web.reload()); root.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)(48*getResources().getDisplayMetrics().density)));
+    web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); setContentView(root);
     WebSettings s = web.getSettings(); s.setUserAgentString(s.getUserAgentString()+" NordalixAndroid/1.1"); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSafeBrowsingEnabled(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
     web.setWebViewClient(new WebViewClient() {
       @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { Uri u=r.getUrl(); String url=u.toString();
